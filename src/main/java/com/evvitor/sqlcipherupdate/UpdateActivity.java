@@ -101,6 +101,7 @@ public class UpdateActivity extends AppCompatActivity {
                 } else {
                     Toast.makeText(this, "正在安装v1.13.00版本", Toast.LENGTH_LONG).show();
                     install(newDatabaseFile.getAbsolutePath());
+                    return;
                 }
             }
             // This is reached only when POS.db exists at version 16 or higher, or the code is
