@@ -74,16 +74,20 @@ public class SQLiteDatabase {
                 schema.add(new String[]{rows.getString(1), rows.getString(2), rows.getString(3)});
             }
         }
-        String schemaName = "\"" + target.replace("\"", "\"\"") + "\"";
+        String schemaName = quote(target);
         try (Statement statement = connection.createStatement()) {
             for (String[] object : schema) {
                 statement.execute(object[2].replaceFirst("^(CREATE (UNIQUE |VIRTUAL )?\\w+ )", "$1" + schemaName + "."));
                 if (object[0].equals("table")) {
-                    String table = "\"" + object[1].replace("\"", "\"\"") + "\"";
+                    String table = quote(object[1]);
                     statement.execute("INSERT INTO " + schemaName + "." + table + " SELECT * FROM main." + table);
                 }
             }
         }
+    }
+
+    private static String quote(String identifier) {
+        return "\"" + identifier.replace("\"", "\"\"") + "\"";
     }
 
     public int getVersion() {
