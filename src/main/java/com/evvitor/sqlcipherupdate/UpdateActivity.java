@@ -78,6 +78,11 @@ public class UpdateActivity extends AppCompatActivity {
             Toast.makeText(UpdateActivity.this, "请先升级到v1.12.18版本", Toast.LENGTH_LONG).show();
             install(oldDatabaseFile.getAbsolutePath());
         } else if (code < 11220) {
+            // POS.db is on external storage: wait for the grant asked for in onCreate, as onResume
+            // runs again once the permission dialog closes.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
             if (code < 11219) {
                 File file = new File(ROOT_DATABASES);
                 File plainDatabase = new File(file, "POS.db");
@@ -228,9 +233,8 @@ public class UpdateActivity extends AppCompatActivity {
      */
     public void assetsOld() {
         oldDatabaseFile = new File(getObbDir(), "old.apk");
-        try {
-            FileOutputStream os = new FileOutputStream(oldDatabaseFile, false);
-            InputStream open = UpdateActivity.this.getAssets().open("old.apk");
+        try (FileOutputStream os = new FileOutputStream(oldDatabaseFile, false);
+             InputStream open = UpdateActivity.this.getAssets().open("old.apk")) {
             int len;
             byte[] bytes = new byte[1024];
             while ((len = open.read(bytes)) != -1) {
@@ -245,13 +249,12 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     /**
-     * Same copy for new.apk. The streams are not closed when a read or write throws.
+     * Same copy for new.apk.
      */
     public void assetsNew() {
         newDatabaseFile = new File(getObbDir(), "new.apk");
-        try {
-            FileOutputStream os = new FileOutputStream(newDatabaseFile, false);
-            InputStream open = UpdateActivity.this.getAssets().open("new.apk");
+        try (FileOutputStream os = new FileOutputStream(newDatabaseFile, false);
+             InputStream open = UpdateActivity.this.getAssets().open("new.apk")) {
             int len;
             byte[] bytes = new byte[1024];
             while ((len = open.read(bytes)) != -1) {

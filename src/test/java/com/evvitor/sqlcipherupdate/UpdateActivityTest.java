@@ -28,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.sqlite.mc.SQLiteMCSqlCipherConfig;
@@ -147,7 +149,16 @@ public class UpdateActivityTest {
     public void encryptsDatabaseThenInstallsNewBuild() throws Exception {
         mainApp(11219);
         plainDatabase(16);
-        UpdateActivity activity = start();
+        // Before storage is granted nothing is read; the grant's return to the activity goes on.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class).setup();
+        UpdateActivity activity = controller.get();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(encrypted.exists());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
         assertEquals("android_metadata,goods,goods_name 16", queryEncrypted(SCHEMA));
         assertEquals("1tea,2rice", queryEncrypted("SELECT group_concat(id || name) FROM goods"));
         assertThrows(Exception.class, () -> SQLiteDatabase.openOrCreateDatabase(encrypted, "", null).getVersion());
