@@ -240,9 +240,6 @@ public class UpdateActivity extends AppCompatActivity {
             while ((len = open.read(bytes)) != -1) {
                 os.write(bytes, 0, len);
             }
-            open.close();
-            os.flush();
-            os.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -260,9 +257,6 @@ public class UpdateActivity extends AppCompatActivity {
             while ((len = open.read(bytes)) != -1) {
                 os.write(bytes, 0, len);
             }
-            open.close();
-            os.flush();
-            os.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -149,7 +149,7 @@ public class UpdateActivityTest {
     public void encryptsDatabaseThenInstallsNewBuild() throws Exception {
         mainApp(11219);
         plainDatabase(16);
-        // Before storage is granted nothing is read; the grant's return to the activity goes on.
+        // Nothing is read before storage is granted; the resume after the grant carries on.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class).setup();
         UpdateActivity activity = controller.get();
