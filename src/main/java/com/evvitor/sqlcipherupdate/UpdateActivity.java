@@ -33,8 +33,8 @@ public class UpdateActivity extends AppCompatActivity {
     public static final String PWD = "CHANGE_ME_DB_KEY";
     public static final String ENCRYPTED_NAME = "AiBao.db";
     private TextView mTv;
-    private File oldDatabaseFile;
-    private File newDatabaseFile;
+    private File oldApkFile;
+    private File newApkFile;
 
 
     @Override
@@ -48,8 +48,8 @@ public class UpdateActivity extends AppCompatActivity {
 
         requestPermissions();
 
-        // Both APKs are copied out of assets here, in onCreate, so that newDatabaseFile and
-        // oldDatabaseFile are set before onResume uses them.
+        // Both APKs are copied out of assets here, in onCreate, so that newApkFile and
+        // oldApkFile are set before onResume uses them.
         assetsOld();
 
         assetsNew();
@@ -73,10 +73,10 @@ public class UpdateActivity extends AppCompatActivity {
         int code = getVersionCode(this);
         if (code == 0) {
             Toast.makeText(this, "正在安装v1.13.00版本", Toast.LENGTH_LONG).show();
-            install(newDatabaseFile.getAbsolutePath());
+            install(newApkFile.getAbsolutePath());
         } else if (code < 11214) {
             Toast.makeText(UpdateActivity.this, "请先升级到v1.12.18版本", Toast.LENGTH_LONG).show();
-            install(oldDatabaseFile.getAbsolutePath());
+            install(oldApkFile.getAbsolutePath());
         } else if (code < 11220) {
             // POS.db is on external storage: wait for the grant asked for in onCreate, as onResume
             // runs again once the permission dialog closes.
@@ -105,7 +105,7 @@ public class UpdateActivity extends AppCompatActivity {
                     }
                 } else {
                     Toast.makeText(this, "正在安装v1.13.00版本", Toast.LENGTH_LONG).show();
-                    install(newDatabaseFile.getAbsolutePath());
+                    install(newApkFile.getAbsolutePath());
                     return;
                 }
             }
@@ -118,11 +118,11 @@ public class UpdateActivity extends AppCompatActivity {
             // Once the upgrade is complete, the plain POS.db is renamed to plaintext.db if that
             // name is free, so later runs no longer see a plain POS.db.
             File file = new File(ROOT_DATABASES);
-            File plainDatabase = new File(file, "plaintext.db");
-            if (!plainDatabase.exists()) {
-                File plainDatabase2 = new File(file, "POS.db");
-                if(plainDatabase2.exists()) {
-                    plainDatabase2.renameTo(plainDatabase);
+            File renamedDatabase = new File(file, "plaintext.db");
+            if (!renamedDatabase.exists()) {
+                File plainDatabase = new File(file, "POS.db");
+                if(plainDatabase.exists()) {
+                    plainDatabase.renameTo(renamedDatabase);
                 }
             }
         }
@@ -138,7 +138,7 @@ public class UpdateActivity extends AppCompatActivity {
         final File plainDatabase = new File(file, "POS.db");
         if (!plainDatabase.exists()) {//明文数据库不存在时直接安装新版本
             Toast.makeText(UpdateActivity.this, "正在安装v1.13.00版本", Toast.LENGTH_LONG).show();
-            install(newDatabaseFile.getAbsolutePath());
+            install(newApkFile.getAbsolutePath());
             return;
         }
         final File encryptedDatabase = new File(file, ENCRYPTED_NAME);
@@ -200,12 +200,12 @@ public class UpdateActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(Long aLong) {
-                Toast.makeText(UpdateActivity.this, "优化成功,用了：" + aLong + "s", Toast.LENGTH_SHORT).show();
+            protected void onPostExecute(Long seconds) {
+                Toast.makeText(UpdateActivity.this, "优化成功,用了：" + seconds + "s", Toast.LENGTH_SHORT).show();
                 Toast.makeText(UpdateActivity.this, "请升级到v1.12.20版本", Toast.LENGTH_LONG).show();
                 // The new build is installed only after the export has finished, so it finds
                 // AiBao.db already written.
-                install(newDatabaseFile.getAbsolutePath());
+                install(newApkFile.getAbsolutePath());
                 progressDialog.dismiss();
             }
         }.execute();
@@ -232,8 +232,8 @@ public class UpdateActivity extends AppCompatActivity {
      * bytes at a time. On an IOException it only logs, which can leave a partial or empty file.
      */
     public void assetsOld() {
-        oldDatabaseFile = new File(getObbDir(), "old.apk");
-        try (FileOutputStream os = new FileOutputStream(oldDatabaseFile, false);
+        oldApkFile = new File(getObbDir(), "old.apk");
+        try (FileOutputStream os = new FileOutputStream(oldApkFile, false);
              InputStream open = UpdateActivity.this.getAssets().open("old.apk")) {
             int len;
             byte[] bytes = new byte[1024];
@@ -249,8 +249,8 @@ public class UpdateActivity extends AppCompatActivity {
      * Same copy for new.apk.
      */
     public void assetsNew() {
-        newDatabaseFile = new File(getObbDir(), "new.apk");
-        try (FileOutputStream os = new FileOutputStream(newDatabaseFile, false);
+        newApkFile = new File(getObbDir(), "new.apk");
+        try (FileOutputStream os = new FileOutputStream(newApkFile, false);
              InputStream open = UpdateActivity.this.getAssets().open("new.apk")) {
             int len;
             byte[] bytes = new byte[1024];
