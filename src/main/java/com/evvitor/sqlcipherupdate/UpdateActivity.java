@@ -44,7 +44,7 @@ public class UpdateActivity extends AppCompatActivity {
         // The native libraries must be loaded before any SQLiteDatabase call, including the ones
         // in onResume.
         SQLiteDatabase.loadLibs(this);
-        mTv = (TextView) findViewById(R.id.tv);
+        mTv = findViewById(R.id.tv);
 
         requestPermissions();
 
@@ -75,7 +75,7 @@ public class UpdateActivity extends AppCompatActivity {
             Toast.makeText(this, "正在安装v1.13.00版本", Toast.LENGTH_LONG).show();
             install(newApkFile.getAbsolutePath());
         } else if (code < 11214) {
-            Toast.makeText(UpdateActivity.this, "请先升级到v1.12.18版本", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "请先升级到v1.12.18版本", Toast.LENGTH_LONG).show();
             install(oldApkFile.getAbsolutePath());
         } else if (code < 11220) {
             // POS.db is on external storage: wait for the grant asked for in onCreate, as onResume
@@ -137,7 +137,7 @@ public class UpdateActivity extends AppCompatActivity {
         File file = new File(ROOT_DATABASES);
         final File plainDatabase = new File(file, "POS.db");
         if (!plainDatabase.exists()) {//明文数据库不存在时直接安装新版本
-            Toast.makeText(UpdateActivity.this, "正在安装v1.13.00版本", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "正在安装v1.13.00版本", Toast.LENGTH_LONG).show();
             install(newApkFile.getAbsolutePath());
             return;
         }
@@ -160,10 +160,10 @@ public class UpdateActivity extends AppCompatActivity {
                 // export starts from an empty file.
                 if (encryptedDatabase.exists()) {
                     try {
-                        net.sqlcipher.database.SQLiteDatabase db = net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(encryptedDatabase, PWD, null);
+                        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(encryptedDatabase, PWD, null);
                         if (db.getVersion() >= 16) {
                             db.close();
-                            return 0l;
+                            return 0L;
                         }
                         encryptedDatabase.delete();
                         db.close();
@@ -178,7 +178,7 @@ public class UpdateActivity extends AppCompatActivity {
                 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(plainDatabase, "", null);
                 int version = db.getVersion();
                 String attachedKey = "KEY '" + PWD + "'";
-                String sql = "ATTACH DATABASE '" + encryptedDatabase.getAbsolutePath() + "' AS " + "encrypted" + " " + attachedKey + "; ";
+                String sql = "ATTACH DATABASE '" + encryptedDatabase.getAbsolutePath() + "' AS encrypted " + attachedKey + "; ";
                 db.execSQL(sql);
                 db.beginTransaction();
                 // sqlcipher_export copies schema and rows into the attached database but not
@@ -234,7 +234,7 @@ public class UpdateActivity extends AppCompatActivity {
     public void assetsOld() {
         oldApkFile = new File(getObbDir(), "old.apk");
         try (FileOutputStream os = new FileOutputStream(oldApkFile, false);
-             InputStream open = UpdateActivity.this.getAssets().open("old.apk")) {
+             InputStream open = getAssets().open("old.apk")) {
             int len;
             byte[] bytes = new byte[1024];
             while ((len = open.read(bytes)) != -1) {
@@ -251,7 +251,7 @@ public class UpdateActivity extends AppCompatActivity {
     public void assetsNew() {
         newApkFile = new File(getObbDir(), "new.apk");
         try (FileOutputStream os = new FileOutputStream(newApkFile, false);
-             InputStream open = UpdateActivity.this.getAssets().open("new.apk")) {
+             InputStream open = getAssets().open("new.apk")) {
             int len;
             byte[] bytes = new byte[1024];
             while ((len = open.read(bytes)) != -1) {
@@ -291,8 +291,7 @@ public class UpdateActivity extends AppCompatActivity {
      */
     public static synchronized int getVersionCode(Context context) {
         try {
-            int versionCode = context.getPackageManager().getPackageInfo("com.evvitor.aibaopos", 0).versionCode;
-            return versionCode;
+            return context.getPackageManager().getPackageInfo("com.evvitor.aibaopos", 0).versionCode;
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
